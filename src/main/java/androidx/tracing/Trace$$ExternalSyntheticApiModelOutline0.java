@@ -13,7 +13,7 @@ import java.util.List;
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
 
   public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset,
-      int size) {
+      int size) throws java.io.IOException {
     return inputReader.read(buffer, offset, size);
   }
 

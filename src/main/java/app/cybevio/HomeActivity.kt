@@ -283,7 +283,7 @@ class HomeActivity : AppCompatActivity() {
             // The position and row are read when the event fires, not when the view is created,
             // because the holder is rebound to other tiles and rows. A negative position means the
             // holder is unbound.
-            popOnFocus(v) { val i = vh.bindingAdapterPosition; if (i >= 0) showHero(row.tiles[i]) }
+            v.popOnFocus { val i = vh.bindingAdapterPosition; if (i >= 0) showHero(row.tiles[i]) }
             v.setOnClickListener { val i = vh.bindingAdapterPosition; if (i >= 0) onClick(row, row.tiles[i]) }
             // Returning true consumes the long press, so no click follows.
             v.setOnLongClickListener { val i = vh.bindingAdapterPosition; if (i >= 0) onLongClick(row, row.tiles[i]); true }

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
+import android.view.View
 import android.widget.ImageView
 import java.util.concurrent.Executors
 
@@ -57,5 +58,14 @@ object Images {
                 inSampleSize = sample; inPreferredConfig = Bitmap.Config.RGB_565
             })
         } finally { conn.disconnect() }
+    }
+}
+
+// Scales the view up while it has focus; the optional callback runs each time it gains focus.
+fun View.popOnFocus(onFocus: (() -> Unit)? = null) {
+    // Losing focus resets the scale to 1f, so the view never stays enlarged.
+    setOnFocusChangeListener { v, has ->
+        v.animate().scaleX(if (has) 1.08f else 1f).scaleY(if (has) 1.08f else 1f).setDuration(120).start()
+        if (has) onFocus?.invoke()
     }
 }

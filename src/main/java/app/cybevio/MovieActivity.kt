@@ -28,7 +28,7 @@ class MovieActivity : AppCompatActivity() {
             url = intent.getStringExtra("url").orEmpty(),
             group = "",
             poster = intent.getStringExtra("poster"),
-            isVod = true,
+            vod = true,
             vodId = intent.getStringExtra("vodId")
         )
         // The url is what gets played and also keys stored progress and favorites, so without it
@@ -98,14 +98,14 @@ class MovieActivity : AppCompatActivity() {
 
     private fun play() {
         // A one-item queue, so the player has nothing after this movie.
-        Library.setQueue(listOf(movie))
-        Library.setQueueIndex(0)
+        Library.queue = listOf(movie)
+        Library.queueIndex = 0
         startActivity(Intent(this, PlayerActivity::class.java))
     }
 
     companion object {
         /**
-         * Extra keys must match those read in onCreate; group and isVod are rebuilt there.
+         * Extra keys must match those read in onCreate; group and vod are rebuilt there.
          */
         fun open(ctx: Context, ch: Channel) {
             ctx.startActivity(

@@ -84,8 +84,8 @@ class SeriesActivity : AppCompatActivity() {
                             String.format("$name  S%02dE%02d", e.season, e.num),
                             account.episodeUrl(e.id, e.ext),
                             e.title,
-                            logo = e.image ?: cover,
-                            isVod = true, isSeries = true,
+                            poster = e.image ?: cover,
+                            vod = true, episode = true,
                         ))
                 }
                 // The lists are only assigned on the main thread, so the adapters never see a

@@ -33,17 +33,33 @@ object Store {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 cw.add(Channel(o.getString("n"), o.getString("u"), "",
-                    poster = o.optString("p").ifBlank { null }, resume = true, episode = o.optBoolean("e")))
+                    poster = o.optString("p").ifBlank { null }, vod = true, episode = o.optBoolean("e")))
             }
         } catch (_: JSONException) {}
     }
 
-    /* Xtream účty; getAccount/setAccount = aktivní účet (klíče xt_*) */
-    fun getAccount(): XtreamAccount? {
-        val s = prefs.getString("xt_server", null) ?: return null
-        return XtreamAccount(s, prefs.getString("xt_user", "") ?: "", prefs.getString("xt_pass", "") ?: "",
-            prefs.getString("xt_name", "") ?: "")
-    }
+    /* Xtream účty; account = aktivní účet (klíče xt_*) */
+    var account: XtreamAccount?
+        get() {
+            val s = prefs.getString("xt_server", null) ?: return null
+            return XtreamAccount(s, prefs.getString("xt_user", "") ?: "", prefs.getString("xt_pass", "") ?: "",
+                prefs.getString("xt_name", "") ?: "")
+        }
+        set(a) {
+            val list = accounts().toMutableList()
+            val e = prefs.edit()
+            if (a != null) {
+                val i = list.indexOfFirst { it.id == a.id }
+                if (i >= 0) list[i] = a else list.add(a)
+                writeActive(e, a)
+            } else {
+                // Passing null drops the active account and promotes the first remaining one, or
+                // clears the active keys if none is left.
+                list.removeAll { it.id == account?.id }
+                writeActive(e, list.firstOrNull())
+            }
+            e.apply(); saveAccounts(list)
+        }
     private fun writeActive(e: SharedPreferences.Editor, a: XtreamAccount?) {
         if (a == null) e.remove("xt_server").remove("xt_user").remove("xt_pass").remove("xt_name")
         else e.putString("xt_server", a.base).putString("xt_user", a.user).putString("xt_pass", a.pass).putString("xt_name", a.name)
@@ -58,7 +74,7 @@ object Store {
             }
         } catch (_: JSONException) {}
         // An active account missing from the saved list is put first, so callers always see it.
-        getAccount()?.let { a -> if (list.none { it.id == a.id }) list.add(0, a) }
+        account?.let { a -> if (list.none { it.id == a.id }) list.add(0, a) }
         return list
     }
     private fun saveAccounts(list: List<XtreamAccount>) {
@@ -66,44 +82,34 @@ object Store {
         for (a in list) arr.put(JSONObject().put("s", a.base).put("u", a.user).put("p", a.pass).put("n", a.name))
         prefs.edit().putString("accounts", arr.toString()).apply()
     }
-    fun setAccount(a: XtreamAccount?) {
-        val list = accounts().toMutableList()
-        val e = prefs.edit()
-        if (a != null) {
-            val i = list.indexOfFirst { it.id == a.id }
-            if (i >= 0) list[i] = a else list.add(a)
-            writeActive(e, a)
-        } else {
-            // Passing null drops the active account and promotes the first remaining one, or
-            // clears the active keys if none is left.
-            list.removeAll { it.id == getAccount()?.id }
-            writeActive(e, list.firstOrNull())
-        }
-        e.apply(); saveAccounts(list)
-    }
     /** Odebere jeden účet ze seznamu; je-li aktivní, přepne na první zbývající. */
     fun removeAccount(a: XtreamAccount) {
         val list = accounts().filterNot { it.id == a.id }
         val e = prefs.edit()
-        if (getAccount()?.id == a.id) writeActive(e, list.firstOrNull())
+        if (account?.id == a.id) writeActive(e, list.firstOrNull())
         e.apply(); saveAccounts(list)
     }
 
-    fun getPlaylistUrl(): String? = prefs.getString("url", null)
-    fun setPlaylistUrl(v: String?) { prefs.edit().putString("url", v).apply() }
-    fun getAutoPlay(): Boolean = prefs.getBoolean("autoplay", false)
-    fun setAutoPlay(v: Boolean) { prefs.edit().putBoolean("autoplay", v).apply() }
+    var playlistUrl: String?
+        get() = prefs.getString("url", null)
+        set(v) { prefs.edit().putString("url", v).apply() }
+    var autoPlay: Boolean
+        get() = prefs.getBoolean("autoplay", false)
+        set(v) { prefs.edit().putBoolean("autoplay", v).apply() }
     /** Kontejner živých streamů, výchozí "ts". */
-    fun getLiveExt(): String = prefs.getString("liveext", "ts") ?: "ts"
-    fun setLiveExt(v: String) { prefs.edit().putString("liveext", v).apply() }
-    fun getLastUrl(): String? = prefs.getString("last", null)
+    var liveExt: String
+        get() = prefs.getString("liveext", "ts") ?: "ts"
+        set(v) { prefs.edit().putString("liveext", v).apply() }
+    val lastUrl: String? get() = prefs.getString("last", null)
 
-    fun getBuffer(): String = prefs.getString("buffer", "normal") ?: "normal"
-    fun setBuffer(v: String) { prefs.edit().putString("buffer", v).apply() }
+    var buffer: String
+        get() = prefs.getString("buffer", "normal") ?: "normal"
+        set(v) { prefs.edit().putString("buffer", v).apply() }
 
     /* ---- čas poslední kontroly aktualizací ---- */
-    fun getLastUpdateCheck(): Long = prefs.getLong("upd_check", 0L)
-    fun setLastUpdateCheck(v: Long) { prefs.edit().putLong("upd_check", v).apply() }
+    var lastUpdateCheck: Long
+        get() = prefs.getLong("upd_check", 0L)
+        set(v) { prefs.edit().putLong("upd_check", v).apply() }
 
     /* skryté položky podle sekce */
     fun hidden(section: String): Set<String> = prefs.getStringSet("hide_$section", emptySet()) ?: emptySet()
@@ -112,11 +118,12 @@ object Store {
     }
 
     /* ---- PIN (prázdný = žádný) ---- */
-    fun getPin(): String? = prefs.getString("pin", null)?.ifEmpty { null }
     /**
-     * An empty string stands for no PIN, which getPin maps back to null.
+     * An empty string stands for no PIN, which the getter maps back to null.
      */
-    fun setPin(v: String?) { prefs.edit().putString("pin", v ?: "").apply() }
+    var pin: String?
+        get() = prefs.getString("pin", null)?.ifEmpty { null }
+        set(v) { prefs.edit().putString("pin", v ?: "").apply() }
 
     /* ---- záloha / přenos všech dat (nastavení + průběh) ---- */
     private fun dump(p: SharedPreferences): JSONObject {

@@ -36,7 +36,7 @@ object Updater {
 
     /** Null if we are already current. Throws IOException on a network problem. */
     fun check(ctx: Context): Info? {
-        val conn = Http.open(VERSION_URL, connectTimeout = 8_000, readTimeout = 8_000)
+        val conn = Http.open(VERSION_URL, connectMs = 8_000, readMs = 8_000)
         val text = try {
             conn.inputStream.bufferedReader().use { it.readText() }
         } finally {
@@ -51,7 +51,7 @@ object Updater {
         val dir = File(ctx.cacheDir, "updates").apply { mkdirs() }
         val out = File(dir, "vyloratv.apk")
 
-        val conn = Http.open(info.apk, connectTimeout = 15_000, readTimeout = 60_000)
+        val conn = Http.open(info.apk, connectMs = 15_000, readMs = 60_000)
         try {
             val total = conn.contentLength.toLong()
             conn.inputStream.use { input ->

@@ -22,6 +22,8 @@ object Xtream {
      */
     private const val TTL = 6 * 3_600_000L
 
+    private fun str(o: JSONObject, name: String): String = o.str(name)
+
     /** An API response cached on disk; fetched again once it is older than [ttl]. */
     fun fetch(ctx: Context, acct: XtreamAccount, action: String,
               extra: String = "", ttl: Long = TTL): File {
@@ -106,8 +108,8 @@ object Xtream {
             val name = str(o, "name").ifBlank { "Channel $id" }
             out += Channel(name, acct.liveUrl(id, container),
                 cats[str(o, "category_id")] ?: "Other",
-                logo = str(o, "stream_icon").ifBlank { null },
-                epgId = id)
+                poster = str(o, "stream_icon").ifBlank { null },
+                vodId = id)
         }
         // Group order follows the category list, with repeated names collapsed.
         return catalogOf(out, cats.values.distinct()) { it.group }
@@ -123,8 +125,8 @@ object Xtream {
             out += Channel(str(o, "name").ifBlank { "Movie $id" },
                 acct.movieUrl(id, ext),
                 cats[str(o, "category_id")] ?: "Other",
-                logo = str(o, "stream_icon").ifBlank { null }, isMovie = true,
-                epgId = id,
+                poster = str(o, "stream_icon").ifBlank { null }, vod = true,
+                vodId = id,
                 added = str(o, "added").toLongOrNull() ?: 0L)
         }
         return catalogOf(out, cats.values.distinct()) { it.group }
@@ -137,7 +139,7 @@ object Xtream {
             val id = str(o, "series_id").ifEmpty { continue }
             out += Series(
                 id = id, name = str(o, "name").ifBlank { "Series $id" },
-                logo = str(o, "cover").ifBlank { null }, plot = str(o, "plot"),
+                cover = str(o, "cover").ifBlank { null }, plot = str(o, "plot"),
                 group = cats[str(o, "category_id")] ?: "Other",
                 added = str(o, "last_modified").toLongOrNull() ?: 0L)
         }
@@ -183,10 +185,10 @@ object Xtream {
             season = defSeason.takeIf { it > 0 } ?: o.optInt("season", 1),
             num = o.optInt("episode_num", 0),
             title = str(o, "title"),
-            container = str(o, "container_extension").ifBlank { "mp4" },
+            ext = str(o, "container_extension").ifBlank { "mp4" },
             plot = info?.let { str(it, "plot") } ?: "",
-            cover = info?.let { str(it, "movie_image") }?.ifBlank { null },
-            runtimeSec = info?.optInt("duration_secs", 0) ?: 0)
+            image = info?.let { str(it, "movie_image") }?.ifBlank { null },
+            durSecs = info?.optInt("duration_secs", 0) ?: 0)
     }
 
     /**
