@@ -1,6 +1,7 @@
 package app.cybevio
 
 import java.io.File
+import stubs.ProviderStub
 
 /**
  * The stand-in provider and update server (stubs/ProviderStub.java), started once per test JVM on
