@@ -1,10 +1,17 @@
 package app.cybevio
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -12,8 +19,16 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Starts activities the way Android does and follows the ones they start. */
 object Launch {
-    /** The activity that the manifest's MAIN/LAUNCHER intent names, then whatever it hands over to. */
+    private val started = ArrayList<ActivityController<*>>()
+
+    /**
+     * A fresh start of the app's process: the activities of an earlier start are closed and the
+     * in-memory lists dropped; then the activity that the manifest's MAIN/LAUNCHER intent names,
+     * and whatever it hands over to.
+     */
     fun launcher(): Activity {
+        closeAll()
+        Library.clear(); Library.queue = emptyList(); Library.queueIndex = 0; Library.autoPlayDone = false
         val ctx = RuntimeEnvironment.getApplication()
         val query = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
         val info = ctx.packageManager.queryIntentActivities(query, 0).single().activityInfo
@@ -23,7 +38,13 @@ object Launch {
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).also { started += it }.setup().get()
+    }
+
+    /** Closes every activity started so far (their servers and players stop with them). */
+    fun closeAll() {
+        for (c in started.reversed()) try { c.pause().stop().destroy() } catch (_: Exception) {}
+        started.clear()
     }
 
     /** The activity [from] started last, started in turn; [from] itself when it started none. */
@@ -35,16 +56,47 @@ object Launch {
 
     fun idle() = ShadowLooper.idleMainLooper()
 
-    /** Waits for background work that posts back to the main thread. */
+    /** Waits for background work that posts back to the main thread, letting screen frames run. */
     fun waitFor(what: String = "condition", ms: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
-            idle()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (cond()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
     }
+
+    /** The dialog shown last. */
+    fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Types [values] into the dialog's text fields, in order, and presses [button]. */
+    fun fill(d: AlertDialog, vararg values: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
+        val fields = views(d.window!!.decorView).filterIsInstance<EditText>()
+        values.forEachIndexed { i, v -> fields[i].setText(v) }
+        d.getButton(button).performClick()
+        idle()
+    }
+
+    /** Picks the list item of the shown dialog that starts with [label]. */
+    fun choose(label: String) {
+        val d = dialog()
+        val list = d.listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith(label) }
+        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+        idle()
+    }
+
+    /** The texts of each shown row of the list [id] of [a]. */
+    fun rows(a: Activity, id: Int): List<String> {
+        val rv = a.findViewById<ViewGroup>(id)
+        return (0 until rv.childCount).map { texts(rv.getChildAt(it)).joinToString(" | ") }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** The texts of the shown TextViews (buttons included) under [v], in layout order. */
     fun texts(v: View): List<String> {

@@ -6,11 +6,8 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test fun launcherWithNothingSetUpShowsTheSetupPanel() {
         val a = Launch.launcher()
         assertTrue(a is MainActivity)
