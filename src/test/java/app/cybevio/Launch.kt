@@ -3,11 +3,13 @@ package app.cybevio
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -78,6 +80,12 @@ object Launch {
         idle()
     }
 
+    /** Presses a button of the shown dialog. */
+    fun press(button: Int) {
+        dialog().getButton(button).performClick()
+        idle()
+    }
+
     /** Picks the list item of the shown dialog that starts with [label]. */
     fun choose(label: String) {
         val d = dialog()
@@ -87,10 +95,22 @@ object Launch {
         idle()
     }
 
-    /** The texts of each shown row of the list [id] of [a]. */
+    /** The texts of each row of the list [id] of [a], every row bound as the list binds it. */
     fun rows(a: Activity, id: Int): List<String> {
-        val rv = a.findViewById<ViewGroup>(id)
-        return (0 until rv.childCount).map { texts(rv.getChildAt(it)).joinToString(" | ") }
+        val rv = a.findViewById<RecyclerView>(id)
+        @Suppress("UNCHECKED_CAST") val ad = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until ad.itemCount).map { i ->
+            val vh = ad.createViewHolder(rv, ad.getItemViewType(i))
+            ad.bindViewHolder(vh, i)
+            texts(vh.itemView).joinToString(" | ")
+        }
+    }
+
+    /** Presses and releases a remote key on [a]. */
+    fun key(a: Activity, code: Int) {
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle()
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
@@ -100,7 +120,7 @@ object Launch {
 
     /** The texts of the shown TextViews (buttons included) under [v], in layout order. */
     fun texts(v: View): List<String> {
-        if (!v.isShown) return emptyList()
+        if (v.visibility != View.VISIBLE) return emptyList()
         if (v is TextView) return listOf(v.text.toString()).filter { it.isNotBlank() }
         if (v is ViewGroup) return (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         return emptyList()
