@@ -37,6 +37,13 @@ object Launch {
         return follow(start(Intent(query).setClassName(info.packageName, info.name)))
     }
 
+    /** A start of the app signed in to the stand-in's sample account. */
+    fun signedIn(): Activity {
+        closeAll()
+        Store.account = XtreamAccount(Stub.server, "demo", "demo123")
+        return launcher()
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
@@ -79,6 +86,18 @@ object Launch {
         d.getButton(button).performClick()
         idle()
     }
+
+    /** The shown view of row [pos] of the list [id], scrolled to and laid out. */
+    fun item(a: Activity, id: Int, pos: Int): View {
+        val rv = a.findViewById<RecyclerView>(id)
+        rv.scrollToPosition(pos)
+        var v: View? = null
+        waitFor("row $pos") { v = rv.findViewHolderForAdapterPosition(pos)?.itemView; v != null }
+        return v!!
+    }
+
+    /** The activity [a] started last, started, or null. */
+    fun next(a: Activity): Activity? = shadowOf(a).nextStartedActivity?.let { follow(start(it)) }
 
     /** Presses a button of the shown dialog. */
     fun press(button: Int) {
