@@ -28,8 +28,10 @@ object Launch {
      * in-memory lists dropped; then the activity that the manifest's MAIN/LAUNCHER intent names,
      * and whatever it hands over to.
      */
-    fun launcher(): Activity {
+    fun launcher(updateCheckDue: Boolean = false): Activity {
         closeAll()
+        // Unless a test wants it, today's automatic update check counts as done.
+        Store.lastUpdateCheck = if (updateCheckDue) 0L else System.currentTimeMillis()
         Library.clear(); Library.queue = emptyList(); Library.queueIndex = 0; Library.autoPlayDone = false
         val ctx = RuntimeEnvironment.getApplication()
         val query = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)

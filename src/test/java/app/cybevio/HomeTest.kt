@@ -1,0 +1,90 @@
+package app.cybevio
+
+import android.content.DialogInterface
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class HomeTest : AppTest() {
+    private fun rowTitles(a: HomeActivity) = Launch.rows(a, R.id.rows)
+
+    /** The tile view [t] of the row titled [row]. */
+    private fun tile(a: HomeActivity, row: String, t: Int): View {
+        val r = Launch.item(a, R.id.rows, rowTitles(a).indexOf(row))
+        val rail = r.findViewById<RecyclerView>(R.id.rail)
+        rail.scrollToPosition(t)
+        var v: View? = null
+        Launch.waitFor("tile $t") { v = rail.findViewHolderForAdapterPosition(t)?.itemView; v != null }
+        return v!!
+    }
+
+    private fun tiles(a: HomeActivity, row: String): List<String> {
+        val rail = Launch.item(a, R.id.rows, rowTitles(a).indexOf(row)).findViewById<RecyclerView>(R.id.rail)
+        return (0 until rail.adapter!!.itemCount).map { i ->
+            var v: View? = null
+            rail.scrollToPosition(i)
+            Launch.waitFor("tile $i") { v = rail.findViewHolderForAdapterPosition(i)?.itemView; v != null }
+            Launch.texts(v!!).joinToString(" | ")
+        }
+    }
+
+    @Test fun homeRowsHeroAndTiles() {
+        Store.account = XtreamAccount(Stub.server, "demo", "demo123")
+        Store.noteVod(Channel("Fast Road", XtreamAccount(Stub.server, "demo", "demo123").movieUrl("201", "mp4"), "", vod = true))
+        Store.saveProgress(XtreamAccount(Stub.server, "demo", "demo123").movieUrl("201", "mp4"), 12_000, 30_000)
+        Store.noteWatched(XtreamAccount(Stub.server, "demo", "demo123").liveUrl("103", "ts"))
+        val a = Launch.launcher() as HomeActivity
+        Launch.waitFor("rows") { a.findViewById<View>(R.id.homeStatus).visibility == View.GONE && rowTitles(a).size == 4 }
+        assertEquals(listOf("Continue watching", "Recently added movies", "Recently added shows",
+            "Recently watched channels"), rowTitles(a))
+        assertEquals(listOf("Laugh Hour", "Fast Road"), tiles(a, "Recently added movies"))
+        assertEquals(listOf("City Lights"), tiles(a, "Recently added shows"))
+        assertEquals(View.VISIBLE, tile(a, "Continue watching", 0).findViewById<View>(R.id.prog).visibility)
+
+        // Focus on a movie fills the hero with the provider's summary.
+        tile(a, "Recently added movies", 1).requestFocus()
+        Launch.waitFor("hero plot") { a.findViewById<TextView>(R.id.heroPlot).text.isNotEmpty() }
+        assertEquals("2019  •  Action  •  00:00:30  •  Rating 7.5", a.findViewById<TextView>(R.id.heroMeta).text.toString())
+        assertEquals("Two drivers race across the desert.", a.findViewById<TextView>(R.id.heroPlot).text.toString())
+
+        // Holding OK toggles a favourite, which gets its own row with the star.
+        tile(a, "Recently added shows", 0).performLongClick()
+        Launch.waitFor("favorites row") { rowTitles(a).contains("Favorites") }
+        assertEquals(listOf("★ | City Lights"), tiles(a, "Favorites"))
+
+        // OK: series screen, movie details, or the player with the row as its queue.
+        tile(a, "Recently added shows", 0).performClick()
+        assertEquals(SeriesActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        tile(a, "Recently added movies", 0).performClick()
+        assertEquals("202", shadowOf(a).nextStartedActivity.getStringExtra("vodId"))
+        tile(a, "Recently watched channels", 0).performClick()
+        assertEquals(PlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertEquals(listOf("Sport Live"), Library.queue.map { it.name })
+
+        // On Continue watching, holding OK offers to remove it.
+        tile(a, "Continue watching", 0).performLongClick()
+        Launch.choose("Remove from Continue watching")
+        Launch.waitFor("no continue row") { !rowTitles(a).contains("Continue watching") }
+    }
+
+    @Test fun tabsSearchAndMenu() {
+        val a = Launch.signedIn()
+        a.findViewById<View>(R.id.tabMovies).performClick()
+        assertEquals("movies", shadowOf(a).nextStartedActivity.getStringExtra("go"))
+        a.findViewById<View>(R.id.tabSearch).performClick()
+        Launch.choose("Shows")
+        assertEquals("search_shows", shadowOf(a).nextStartedActivity.getStringExtra("go"))
+        Launch.key(a, KeyEvent.KEYCODE_MENU)
+        val main = Launch.next(a) as MainActivity
+        assertTrue(Launch.texts(Launch.dialog().window!!.decorView).contains("Settings"))
+        Launch.press(DialogInterface.BUTTON_NEGATIVE)
+        // The search chooser opens the search box of that section once it is loaded.
+        main.findViewById<View>(R.id.tabSearch).performClick()
+        Launch.waitFor("search box") { Launch.texts(Launch.dialog().window!!.decorView).contains("Search") }
+    }
+}
