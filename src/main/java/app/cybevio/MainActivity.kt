@@ -262,8 +262,9 @@ class MainActivity : AppCompatActivity() {
             Section.MOVIES -> Library.movies != null
             Section.SHOWS -> Library.series != null
         }
-        // Lists already in Library are reused. Only missing ones are fetched.
-        if (ready) buildGroups(null) else loadXtream(s)
+        // Lists already in Library are reused. Only missing ones are fetched. A live list that home
+        // loaded first still gets the resume-last-channel check.
+        if (ready) { buildGroups(null); if (s == Section.LIVE) maybeAutoPlay() } else loadXtream(s)
     }
 
     private fun clearLists() {

@@ -56,6 +56,8 @@ object Launch {
     fun closeAll() {
         for (c in started.reversed()) try { c.pause().stop().destroy() } catch (_: Exception) {}
         started.clear()
+        // Intents that a closed activity started but that nobody followed are dropped too.
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
     }
 
     /** The activity [from] started last, started in turn; [from] itself when it started none. */
