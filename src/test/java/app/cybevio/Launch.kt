@@ -28,10 +28,11 @@ object Launch {
      * in-memory lists dropped; then the activity that the manifest's MAIN/LAUNCHER intent names,
      * and whatever it hands over to.
      */
-    fun launcher(updateCheckDue: Boolean = false): Activity {
+    fun launcher(lastUpdateCheck: Long? = System.currentTimeMillis()): Activity {
         closeAll()
-        // Unless a test wants it, today's automatic update check counts as done.
-        Store.lastUpdateCheck = if (updateCheckDue) 0L else System.currentTimeMillis()
+        // Unless a test says otherwise (0: due, null: as the app stored it), today's automatic
+        // update check counts as done.
+        lastUpdateCheck?.let { Store.lastUpdateCheck = it }
         Library.clear(); Library.queue = emptyList(); Library.queueIndex = 0; Library.autoPlayDone = false
         val ctx = RuntimeEnvironment.getApplication()
         val query = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
@@ -82,6 +83,10 @@ object Launch {
 
     /** The dialog shown last. */
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Whether a dialog showing [text] is up. */
+    fun dialogShows(text: String): Boolean =
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView).contains(text) } == true
 
     /** Types [values] into the dialog's text fields, in order, and presses [button]. */
     fun fill(d: AlertDialog, vararg values: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
