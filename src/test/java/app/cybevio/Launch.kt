@@ -71,10 +71,10 @@ object Launch {
     fun idle() = ShadowLooper.idleMainLooper()
 
     /** Waits for background work that posts back to the main thread, letting screen frames run. */
-    fun waitFor(what: String = "condition", ms: Long = 10_000, cond: () -> Boolean) {
+    fun waitFor(what: String = "condition", ms: Long = 10_000, step: Long = 20, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
             if (cond()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)

@@ -103,7 +103,7 @@ class PlayerLiveTest : AppTest() {
         home.startActivity(android.content.Intent(home, PlayerActivity::class.java))
         val a = Launch.next(home) as PlayerActivity
         Launch.waitFor("first retry") { text(a, R.id.msg) == "Connection problem - retrying (1/3)…" }
-        Launch.waitFor("given up", 30_000) { text(a, R.id.msg).startsWith("Can't play this channel") }
+        Launch.waitFor("given up", step = 250) { text(a, R.id.msg).startsWith("Can't play this channel") }
     }
 }
 
