@@ -56,6 +56,11 @@ class BrowseTest : AppTest() {
         assertEquals(MovieActivity::class.java.name, details.component!!.className)
         assertEquals("201", details.getStringExtra("vodId"))
 
+        group(a, "Search…")
+        Launch.fill(Launch.dialog(), "road")
+        assertEquals("Search: road | 1", Launch.rows(a, R.id.groups)[3])
+        assertEquals(listOf("★ | Fast Road"), Launch.rows(a, R.id.posters))
+
         a.findViewById<View>(R.id.tabShows).performClick()
         Launch.waitFor("shows") { Launch.rows(a, R.id.groups).contains("All shows | 2") }
         assertEquals("Recently added | 1", Launch.rows(a, R.id.groups)[2])
