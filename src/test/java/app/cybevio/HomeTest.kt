@@ -81,10 +81,10 @@ class HomeTest : AppTest() {
         assertEquals("search_shows", shadowOf(a).nextStartedActivity.getStringExtra("go"))
         Launch.key(a, KeyEvent.KEYCODE_MENU)
         val main = Launch.next(a) as MainActivity
-        assertTrue(Launch.texts(Launch.dialog().window!!.decorView).contains("Settings"))
+        assertTrue(Launch.dialogShows("Settings"))
         Launch.press(DialogInterface.BUTTON_NEGATIVE)
         // The search chooser opens the search box of that section once it is loaded.
         main.findViewById<View>(R.id.tabSearch).performClick()
-        Launch.waitFor("search box") { Launch.texts(Launch.dialog().window!!.decorView).contains("Search") }
+        Launch.waitFor("search box") { Launch.dialogShows("Search") }
     }
 }

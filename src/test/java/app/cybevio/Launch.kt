@@ -10,14 +10,14 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /** Starts activities the way Android does and follows the ones they start. */
 object Launch {
@@ -42,7 +42,6 @@ object Launch {
 
     /** A start of the app signed in to the stand-in's sample account. */
     fun signedIn(): Activity {
-        closeAll()
         Store.account = XtreamAccount(Stub.server, "demo", "demo123")
         return launcher()
     }

@@ -40,8 +40,8 @@ class PlaylistTest : AppTest() {
 
     @Test fun contentWithoutExtIsAnError() {
         addLink(Stub.url("/not-a-playlist.txt"))
-        Launch.waitFor("error") { Launch.texts(Launch.dialog().window!!.decorView).contains("Couldn't load playlist") }
-        assertTrue(Launch.texts(Launch.dialog().window!!.decorView).contains(
+        Launch.waitFor("error") { Launch.dialogShows("Couldn't load playlist") }
+        assertTrue(Launch.dialogShows(
             "That link didn't return an M3U playlist\n\nCheck your login in Settings, or try again."))
     }
 }

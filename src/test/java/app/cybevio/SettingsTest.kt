@@ -26,8 +26,6 @@ class SettingsTest : AppTest() {
         Launch.choose(item)
     }
 
-    private fun dialogTexts() = Launch.texts(Launch.dialog().window!!.decorView)
-
     @Test fun hideCategoriesBehindThePin() {
         val a = live()
         Store.pin = "2468"
@@ -36,7 +34,7 @@ class SettingsTest : AppTest() {
         assertEquals("Wrong PIN", Launch.toast())
         settings(a, "Hide categories (Live TV)")
         Launch.fill(Launch.dialog(), "2468")
-        assertTrue(dialogTexts().contains("Tick the categories to hide"))
+        assertTrue(Launch.dialogShows("Tick the categories to hide"))
         Launch.press(DialogInterface.BUTTON_NEUTRAL)
         assertEquals("Ticked 1 adult categories - tap Save", Launch.toast())
         val list = Launch.dialog().listView
@@ -109,7 +107,7 @@ class SettingsTest : AppTest() {
         Launch.waitFor("reloaded") { Library.live != null && Launch.rows(main, R.id.channels).isNotEmpty() }
 
         settings(main, "About Vylora TV")
-        assertTrue(dialogTexts().contains("Version 1.0\ntvapp.example"))
+        assertTrue(Launch.dialogShows("Version 1.0\ntvapp.example"))
         Launch.press(DialogInterface.BUTTON_POSITIVE)
 
         settings(main, "Use an M3U link instead")

@@ -27,8 +27,8 @@ class SignInTest : AppTest() {
 
     @Test fun wrongPasswordShowsTheServersReason() {
         val a = signIn(Stub.server, "demo", "wrong")
-        Launch.waitFor("login failed") { Launch.dialog().isShowing && Launch.texts(Launch.dialog().window!!.decorView).contains("Login failed") }
-        assertTrue(Launch.texts(Launch.dialog().window!!.decorView).contains("Wrong username or password."))
+        Launch.waitFor("login failed") { Launch.dialogShows("Login failed") }
+        assertTrue(Launch.dialogShows("Wrong username or password."))
         assertNull(Store.account)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.setupPanel).visibility)
     }

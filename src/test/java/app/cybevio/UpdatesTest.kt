@@ -19,9 +19,9 @@ class UpdatesTest : AppTest() {
     /** What the update server answers from now on. */
     private fun serve(json: String) = version.writeText(json)
 
-    @After fun restore() = shipped.copyTo(version, overwrite = true).let { }
-
-    private fun dialogTexts() = Launch.texts(Launch.dialog().window!!.decorView)
+    @After fun restore() {
+        shipped.copyTo(version, overwrite = true)
+    }
 
     private fun checkNow(a: MainActivity) {
         Launch.key(a, KeyEvent.KEYCODE_MENU)
@@ -32,7 +32,7 @@ class UpdatesTest : AppTest() {
         Stub.port
         Launch.launcher(lastUpdateCheck = 0L)
         Launch.waitFor("update dialog") { Launch.dialogShows("Update available - 1.1") }
-        assertTrue(dialogTexts().contains("Faster lists and a new guide."))
+        assertTrue(Launch.dialogShows("Faster lists and a new guide."))
         assertTrue(Store.lastUpdateCheck > 0)
         Launch.press(DialogInterface.BUTTON_NEGATIVE)
         // Once a day: the next start doesn't ask again.
@@ -44,7 +44,7 @@ class UpdatesTest : AppTest() {
         checkNow(b)
         Launch.waitFor("update dialog") { Launch.dialogShows("Update available - 1.1") }
         Launch.press(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(dialogTexts().contains("Downloading update"))
+        assertTrue(Launch.dialogShows("Downloading update"))
         Launch.waitFor("installer") { shadowOf(b).peekNextStartedActivity() != null }
         val install = shadowOf(b).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
