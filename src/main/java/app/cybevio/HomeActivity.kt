@@ -107,6 +107,13 @@ class HomeActivity : AppCompatActivity() {
         if (Store.account != null && ::rowsView.isInitialized) refresh()
     }
 
+    override fun onDestroy() {
+        // A hero fill still waiting would hand work to the stopped io thread.
+        handler.removeCallbacksAndMessages(null)
+        io.shutdown(); calc.shutdown()
+        super.onDestroy()
+    }
+
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean {
         // Menu button -> Settings
         if (keyCode == android.view.KeyEvent.KEYCODE_MENU) { openBrowser("settings"); return true }

@@ -38,10 +38,10 @@ object M3uParser {
         file.useLines { lines -> for (raw0 in lines) {
             val raw = raw0.trim(); val line = raw.removePrefix("\uFEFF"); if (line.isEmpty()) continue
             if (line.startsWith("#EXTINF", true)) {
-                // Searching for the comma after the last quote keeps commas inside attribute
+                // Searching for the comma after the last attribute keeps commas inside attribute
                 // values out of the title. For example, group-title="A, B",News gives "News". With
-                // no quote the search starts at 0.
-                val comma = line.lastIndexOf('"').let { if (it >= 0) it else 0 }
+                // no attribute the search starts at 0.
+                val comma = ATTR.findAll(line).lastOrNull()?.range?.last ?: 0
                 val commaAt = line.indexOf(',', comma)
                 val attrs = HashMap<String, String>(); for (m in ATTR.findAll(line)) attrs[m.groupValues[1].lowercase()] = m.groupValues[2]
                 name = if (commaAt >= 0) line.substring(commaAt + 1).trim().ifEmpty { attrs["tvg-name"] ?: "Unnamed" } else (attrs["tvg-name"] ?: "Unnamed")

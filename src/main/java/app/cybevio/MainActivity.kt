@@ -1275,7 +1275,7 @@ class MainActivity : AppCompatActivity() {
             return null
         }
         val ip = SetupServer.localIp() ?: return null
-        return "http://$ip:${server!!.port}"
+        return "http://$ip:${server!!.port}/?k=${server!!.key}"
     }
 
     private fun stopServer() {

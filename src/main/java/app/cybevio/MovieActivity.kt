@@ -59,7 +59,7 @@ class MovieActivity : AppCompatActivity() {
         val vodId = movie.vodId
         plot.text = if (acct != null && vodId != null) "Loading details…" else "No description available."
         if (acct != null && vodId != null) {
-            Executors.newSingleThreadExecutor().execute {
+            Executors.newSingleThreadExecutor().also { it.execute {
                 // Any failure yields an empty summary, which shows "No description available."
                 val summary = try { Xtream.vodSummary(this, acct, vodId) } catch (_: Exception) { "" }
                 runOnUiThread {
@@ -72,7 +72,7 @@ class MovieActivity : AppCompatActivity() {
                         plot.text = summary.ifBlank { "No description available." }
                     }
                 }
-            }
+            }; it.shutdown() }
         }
     }
 

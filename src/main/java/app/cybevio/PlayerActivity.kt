@@ -177,6 +177,7 @@ class PlayerActivity : AppCompatActivity() {
         val p = ExoPlayer.Builder(this, DefaultRenderersFactory(this).setEnableDecoderFallback(true))
             .setLoadControl(load.build()).build()
         p.addListener(listener)
+        p.setPlaybackSpeed(speed)
         playerView.player = p
         player = p
         // The player is rebuilt on every onStart, so coming back to the activity replays the
@@ -193,6 +194,7 @@ class PlayerActivity : AppCompatActivity() {
         // This clears every pending runnable on the shared handler: the ticker, the hide timers,
         // queued retry prepares and the sleep timer, so a sleep timer does not survive onStop.
         handler.removeCallbacksAndMessages(null)
+        sleepMinutes = 0
         stopPip()
         player?.release(); player = null; playerView.player = null
     }

@@ -81,7 +81,7 @@ class SeriesActivity : AppCompatActivity() {
                 val rows = info.episodes.map { e ->
                     Row(e.season, e.num, e.title, e.durSecs / 60,
                         Channel(
-                            String.format("$name  S%02dE%02d", e.season, e.num),
+                            String.format("%s  S%02dE%02d", name, e.season, e.num),
                             account.episodeUrl(e.id, e.ext),
                             e.title,
                             poster = e.image ?: cover,
@@ -170,6 +170,8 @@ class SeriesActivity : AppCompatActivity() {
      * Rebinds so "stopped at" and ✓ marks reflect playback done in the player.
      */
     override fun onResume() { super.onResume(); episodeAdapter.notifyDataSetChanged() }
+
+    override fun onDestroy() { io.shutdown(); super.onDestroy() }
 
     // ── Seasons pane ─────────────────────────────────────────────────────
 

@@ -2,11 +2,13 @@ package app.cybevio
 
 import java.io.BufferedInputStream
 import java.io.IOException
+import java.math.BigInteger
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
+import java.security.SecureRandom
 import java.util.Collections
 
 /** Tiny in-app web server (first free port of 8080..8090) so the IPTV login can be typed
@@ -18,6 +20,8 @@ class SetupServer(private val backup: () -> String = { "" },
     @Volatile private var running = false
     var port: Int = 0
         private set
+    /** Carried by the address that the TV shows: only a browser that opened it gets the backup. */
+    val key: String = BigInteger(40, SecureRandom()).toString(36)
 
     fun start(): Boolean {
         // try 8080, 8081, ... so it works even if 8080 is taken
@@ -53,6 +57,7 @@ class SetupServer(private val backup: () -> String = { "" },
             val parts = first.split(" ")
             val method = parts.getOrNull(0) ?: ""
             val path = (parts.getOrNull(1) ?: "").substringBefore('?')
+            val paired = (parts.getOrNull(1) ?: "").substringAfter('?', "").split('&').contains("k=$key")
             var clen = 0
             while (true) {
                 val h = readLine() ?: break
@@ -67,7 +72,7 @@ class SetupServer(private val backup: () -> String = { "" },
                 val os = it.getOutputStream(); os.write(head.toByteArray()); os.write(body); os.flush()
             }
 
-            if (method == "GET" && path == "/backup.json") {
+            if (method == "GET" && path == "/backup.json" && paired) {
                 val data = backup().toByteArray()
                 reply("application/json; charset=utf-8", data,
                     "Content-Disposition: attachment; filename=\"vyloratv-backup.json\"\r\n")
@@ -104,11 +109,11 @@ class SetupServer(private val backup: () -> String = { "" },
                     }
                 }
             }
-            reply("text/html; charset=utf-8", page(msg).toByteArray())
+            reply("text/html; charset=utf-8", page(msg, paired).toByteArray())
         }
     }
 
-    private fun page(msg: String) = """<!doctype html><html><head><meta charset=utf-8>
+    private fun page(msg: String, paired: Boolean) = """<!doctype html><html><head><meta charset=utf-8>
 <meta name=viewport content="width=device-width,initial-scale=1"><title>Vylora TV</title>
 <style>body{font-family:sans-serif;background:#0E1621;color:#F2F5F9;padding:20px;max-width:520px;margin:auto}
 input,textarea{width:100%;box-sizing:border-box;padding:12px;margin:6px 0 14px;border-radius:8px;border:1px solid #345;background:#16222F;color:#fff;font-size:16px}
@@ -121,7 +126,8 @@ button,.btn{display:block;text-align:center;text-decoration:none;width:100%;box-
 <h3>or an M3U link (live TV only)</h3><input name=url placeholder="http://..." autocapitalize=off>
 <button>Send to TV</button></form>
 <hr><h3>Backup and restore</h3>
-<p><a class=btn href="/backup.json" download="vyloratv-backup.json">Download backup</a></p>
+${if (paired) "<p><a class=btn href=\"/backup.json?k=$key\" download=\"vyloratv-backup.json\">Download backup</a></p>"
+    else "<p class=err>To download a backup, open the address shown on your TV.</p>"}
 <p style="color:#8FA1B5;font-size:13px">Contains your favorites, progress, settings and login. Keep it private.</p>
 <form method=post action=/restore><label>Choose a backup file</label><input type=file id=f accept=".json,application/json">
 <textarea id=b name=backup rows=3 placeholder="...or paste the backup text here"></textarea><button>Restore backup</button></form>

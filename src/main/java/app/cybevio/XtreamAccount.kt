@@ -25,9 +25,9 @@ class XtreamAccount(server: String, val user: String, val pass: String, val name
     fun episodeUrl(id: String, ext: String) = "$base/series/${enc(user)}/${enc(pass)}/$id.$ext"
 
     companion object {
-        /** Nettoie une URL serveur : retire les espaces autour et ajoute http:// si aucun schéma n'est donné. */
+        /** Nettoie une URL serveur : retire les espaces autour et les / finaux, et ajoute http:// si aucun schéma n'est donné. */
         fun normalize(s: String): String {
-            var v = s.trim().trimEnd(*charArrayOf())
+            var v = s.trim().trimEnd(*charArrayOf('/'))
             v = v.removeSuffix("")
             v = v.trimEnd(*charArrayOf())
             if (!v.startsWith("http://") && !v.startsWith("https://")) v = "http://$v"

@@ -78,5 +78,12 @@ class DetailsTest : AppTest() {
         Launch.key(b, KeyEvent.KEYCODE_MENU)
         assertEquals("City Lights  ★", text(b, R.id.title))
         assertTrue(Store.isFavSeries("301"))
+
+        // A percent sign in the show's name is plain text.
+        b.startActivity(Intent(b, SeriesActivity::class.java).putExtra("id", "302").putExtra("name", "100% Farm"))
+        val c = Launch.next(b) as SeriesActivity
+        Launch.waitFor("episodes") { Launch.rows(c, R.id.episodes).isNotEmpty() }
+        Launch.item(c, R.id.episodes, 0).performClick()
+        assertEquals(listOf("100% Farm  S01E01"), Library.queue.map { it.name })
     }
 }

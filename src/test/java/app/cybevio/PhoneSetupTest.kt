@@ -54,13 +54,19 @@ class PhoneSetupTest : AppTest() {
         assertEquals(Stub.url("/playlist.m3u"), Store.playlistUrl)
     }
 
+    /** The key that the address shown on the TV carries (this machine has no LAN address to show). */
+    private fun key(a: android.app.Activity) =
+        (MainActivity::class.java.getDeclaredField("server").apply { isAccessible = true }.get(a) as SetupServer).key
+
     @Test fun backupAndRestore() {
-        Launch.launcher()
+        val a = Launch.launcher()
         val port = page()
         Store.toggleFav("http://tv.example/live/1.ts")
         Store.saveProgress("http://tv.example/movie/5.mp4", 60_000, 600_000)
         Store.pin = "1234"
-        val backup = call(port, "GET", "/backup.json")
+        // Only a browser that opened the TV's address gets the backup, with its login.
+        assertTrue(call(port, "GET", "/backup.json").contains("To download a backup, open the address shown on your TV."))
+        val backup = call(port, "GET", "/backup.json?k=" + key(a))
         Store.toggleFav("http://tv.example/live/1.ts")
         Store.clearProgress("http://tv.example/movie/5.mp4")
         Store.pin = null

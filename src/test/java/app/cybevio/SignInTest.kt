@@ -25,6 +25,12 @@ class SignInTest : AppTest() {
         assertTrue(Launch.launcher() is HomeActivity)
     }
 
+    @Test fun serverWithATrailingSlashIsTheSamePortal() {
+        val a = signIn(Stub.server + "/", "demo", "demo123")
+        Launch.waitFor("channels") { Launch.rows(a, R.id.channels).isNotEmpty() }
+        assertEquals(XtreamAccount(Stub.server, "demo", "demo123").id, Store.account!!.id)
+    }
+
     @Test fun wrongPasswordShowsTheServersReason() {
         val a = signIn(Stub.server, "demo", "wrong")
         Launch.waitFor("login failed") { Launch.dialogShows("Login failed") }
