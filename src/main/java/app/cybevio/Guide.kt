@@ -47,7 +47,7 @@ object Guide {
 
     fun line(e: Entry): String {
         val timeFmt = DateFormat.getTimeInstance(DateFormat.SHORT)
-        val now = e.now;
+        val now = e.now
         val next = e.next
         return if (now != null)
             now.title + "   " + timeFmt.format(Date(now.start * 1000)) + " - " +

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -114,9 +115,9 @@ class HomeActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Menu button -> Settings
-        if (keyCode == android.view.KeyEvent.KEYCODE_MENU) { openBrowser("settings"); return true }
+        if (keyCode == KeyEvent.KEYCODE_MENU) { openBrowser("settings"); return true }
         return super.onKeyDown(keyCode, event)
     }
 
@@ -364,7 +365,7 @@ class HomeActivity : AppCompatActivity() {
         options.add("Remove from Continue watching")
         actions.add {
             Store.removeContinue(c.url)
-            android.widget.Toast.makeText(this, "Removed: ${tile.title}", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Removed: ${tile.title}", Toast.LENGTH_SHORT).show()
             refresh()
         }
         AlertDialog.Builder(this).setTitle(tile.title)
@@ -381,13 +382,13 @@ class HomeActivity : AppCompatActivity() {
             // refreshing.
             channel != null && !channel.episode -> Store.toggleFav(channel.url)
             else -> {
-                android.widget.Toast.makeText(this, "Open the show to add it to favorites", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Open the show to add it to favorites", Toast.LENGTH_SHORT).show()
                 return
             }
         }
-        android.widget.Toast.makeText(this,
+        Toast.makeText(this,
             if (nowFav) "Added to favorites: ${tile.title}" else "Removed from favorites",
-            android.widget.Toast.LENGTH_SHORT).show()
+            Toast.LENGTH_SHORT).show()
         refresh()
     }
 

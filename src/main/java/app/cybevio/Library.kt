@@ -1,7 +1,5 @@
 package app.cybevio
 
-import kotlin.collections.emptyList
-
 // Process-wide store for the loaded catalogs, the playback queue and an index of live channels
 // keyed by the stable key of their URL.
 object Library {

@@ -35,6 +35,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.text.DateFormat
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -357,7 +358,7 @@ class PlayerActivity : AppCompatActivity() {
             opt("Corner window: close") { stopPip() }
         }
         opt("Sleep timer: " + if (sleepMinutes == 0) "off" else "$sleepMinutes min") { pickSleep() }
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(cur.name)
             .setItems(options.toTypedArray()) { _, w -> actions[w]() }
             .setNegativeButton("Close", null).show()
@@ -367,7 +368,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun pickSpeed() {
         val opts = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
-        androidx.appcompat.app.AlertDialog.Builder(this).setTitle("Playback speed")
+        AlertDialog.Builder(this).setTitle("Playback speed")
             .setItems(opts.map { if (it == 1f) "Normal" else "${it}x" }.toTypedArray()) { _, i ->
                 speed = opts[i]; player?.setPlaybackSpeed(speed)
             }.setNegativeButton("Close", null).show()
@@ -375,7 +376,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun pickSleep() {
         val opts = listOf(0, 15, 30, 60, 90, 120)
-        androidx.appcompat.app.AlertDialog.Builder(this).setTitle("Sleep timer")
+        AlertDialog.Builder(this).setTitle("Sleep timer")
             .setItems(opts.map { if (it == 0) "Off" else "$it minutes" }.toTypedArray()) { _, i ->
                 sleepMinutes = opts[i]
                 // Any earlier timer is cancelled first, so each pick replaces it and "Off" just
@@ -402,7 +403,7 @@ class PlayerActivity : AppCompatActivity() {
                 val pair = Xtream.nowNext(Xtream.shortEpg(acc, sid), now)
                 val timeFmt = DateFormat.getTimeInstance(DateFormat.SHORT)
                 fun line(tag: String, e: Xtream.EpgEntry?) = e?.let {
-                    "$tag: ${it.title}  (${if (tag == "Now") "until " + timeFmt.format(java.util.Date(it.stop * 1000)) else timeFmt.format(java.util.Date(it.start * 1000))})"
+                    "$tag: ${it.title}  (${if (tag == "Now") "until " + timeFmt.format(Date(it.stop * 1000)) else timeFmt.format(Date(it.start * 1000))})"
                 }
                 listOfNotNull(line("Now", pair.first), line("Next", pair.second)).joinToString("\n")
             } catch (e: Exception) { "" }

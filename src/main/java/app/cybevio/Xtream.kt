@@ -41,7 +41,7 @@ object Xtream {
                 if (head.startsWith("[") || head.startsWith("{")) null
                 else "Unexpected reply from the server"
             }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             // Only when there is no copy at all does the failure reach the caller. Otherwise a
             // stale cached copy is served, whatever its age.
             if (!out.exists()) throw e            // otherwise keep the cached copy
@@ -148,7 +148,7 @@ object Xtream {
 
     fun parseSeriesInfo(body: String): SeriesInfo {
         val root = try { JSONObject(body) } catch (_: JSONException) {
-            throw java.io.IOException("Couldn't read the episode list") }
+            throw IOException("Couldn't read the episode list") }
         val info = root.optJSONObject("info")
         val eps = ArrayList<Episode>()
         // "episodes" is either a JSON object keyed by season number or an array.
