@@ -181,8 +181,7 @@ class HomeActivity : AppCompatActivity() {
     private fun vis(section: String, group: String) = !Store.hidden(section).contains(group)
 
     private fun progressOf(ch: Channel): Int {
-        val p = Store.progress(ch.url) ?: return -1
-        val (pos, dur) = p
+        val (pos, dur) = Store.progress(ch.url) ?: return -1
         // Percentage of the position over the duration, e.g. pos 1800, dur 3600 gives 50. A zero
         // or negative duration gives -1 (no bar).
         return if (dur > 0) (pos * 100 / dur).toInt().coerceIn(0, 100) else -1
@@ -425,15 +424,15 @@ class HomeActivity : AppCompatActivity() {
                             val info = try { Xtream.vodSummary(this, acc, vodId) } catch (e: Exception) { "" }
                             // The summary is split at the first blank line: text before it is
                             // meta, text after it is the plot. For "2019 • 2h\n\nA heist", meta is
-                            // "2019 • 2h" and plot is "A heist". With no blank line, info2 is ""
+                            // "2019 • 2h" and plot is "A heist". With no blank line, meta is ""
                             // and the whole text is the plot. On failure info is "", so the plot
                             // stays empty.
-                            val info2 = info.substringBefore("\n\n", "")
+                            val meta = info.substringBefore("\n\n", "")
                             val plot = if ("\n\n" in info) info.substringAfter("\n\n") else info
                             runOnUiThread {
                                 if (token != heroToken) return@runOnUiThread
                                 // only overwrite the meta with real info if we actually got some
-                                if (info2.isNotBlank() && "\n\n" in info) heroMeta.text = info2
+                                if (meta.isNotBlank() && "\n\n" in info) heroMeta.text = meta
                                 heroPlot.text = plot   // plot only
                             }
                         }

@@ -16,7 +16,7 @@ object Http {
                 instanceFollowRedirects = false
                 connectTimeout = connectMs
                 readTimeout = readMs
-                setRequestProperty("User-Agent", "VLC/3.0.20 LibVLC/3.0.20")
+                setRequestProperty("User-Agent", Repo.DEFAULT_UA)
             }
             val code = c.responseCode
             if (code in 300..399) {

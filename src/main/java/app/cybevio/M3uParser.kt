@@ -41,8 +41,8 @@ object M3uParser {
                 // Searching for the comma after the last attribute keeps commas inside attribute
                 // values out of the title. For example, group-title="A, B",News gives "News". With
                 // no attribute the search starts at 0.
-                val comma = ATTR.findAll(line).lastOrNull()?.range?.last ?: 0
-                val commaAt = line.indexOf(',', comma)
+                val searchFrom = ATTR.findAll(line).lastOrNull()?.range?.last ?: 0
+                val commaAt = line.indexOf(',', searchFrom)
                 val attrs = HashMap<String, String>(); for (m in ATTR.findAll(line)) attrs[m.groupValues[1].lowercase()] = m.groupValues[2]
                 name = if (commaAt >= 0) line.substring(commaAt + 1).trim().ifEmpty { attrs["tvg-name"] ?: "Unnamed" } else (attrs["tvg-name"] ?: "Unnamed")
                 group = attrs["group-title"]?.trim().orEmpty()

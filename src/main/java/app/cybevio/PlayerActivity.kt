@@ -109,7 +109,7 @@ class PlayerActivity : AppCompatActivity() {
                     "${formatTime(pos)} / ${formatTime(dur)}" else formatTime(pos)
                 // Progress is on a 0..1000 scale: 30 s into a 120 s item gives 30_000 * 1000 /
                 // 120_000 = 250. The product is a Long, so long items don't overflow.
-                progress.progress = if (dur > 0 && dur != C.TIME_UNSET) ((pos * 1000 / dur).toInt()).coerceIn(0, 1000) else 0
+                progress.progress = if (dur > 0 && dur != C.TIME_UNSET) (pos * 1000 / dur).toInt().coerceIn(0, 1000) else 0
             }
             // The ticker runs every 500 ms, so the position is saved every tenth tick, which is
             // every 5 s.
@@ -248,7 +248,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun mediaSourceFor(ch: Channel): MediaSource {
         // The playlist's own User-Agent header takes precedence over this default.
-        val ua = ch.headers["User-Agent"] ?: "VLC/3.0.20 LibVLC/3.0.20"
+        val ua = ch.headers["User-Agent"] ?: Repo.DEFAULT_UA
         val http = DefaultHttpDataSource.Factory()
             .setUserAgent(ua)
             .setAllowCrossProtocolRedirects(true)
@@ -615,7 +615,7 @@ class PlayerActivity : AppCompatActivity() {
             KeyEvent.KEYCODE_MEDIA_PLAY -> { player?.playWhenReady = true; return true }
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ->
                 { player?.let { it.playWhenReady = !it.playWhenReady }; return true }
-            229, KeyEvent.KEYCODE_MEDIA_REWIND -> {   // rewind button = previous channel
+            KeyEvent.KEYCODE_LAST_CHANNEL, KeyEvent.KEYCODE_MEDIA_REWIND -> {   // rewind button = previous channel
                 if (lastIndex >= 0) playIndex(lastIndex)
                 else Toast.makeText(this, "No previous channel yet", Toast.LENGTH_SHORT).show()
                 return true
@@ -668,17 +668,16 @@ class PlayerActivity : AppCompatActivity() {
                 return
             }
             // Ask only while this row still shows the channel; the row updates in place
-            val activity = this@PlayerActivity
             // Rows are recycled, so the guide request is only worth making while this holder still
             // shows a channel with the same vodId.
             val stillHere = {
                 val pos = h.bindingAdapterPosition
-                pos >= 0 && activity.panelItems.getOrNull(pos)?.vodId == sid
+                pos >= 0 && panelItems.getOrNull(pos)?.vodId == sid
             }
             Guide.request(acc, sid, stillHere) {
-                activity.runOnUiThread {
+                runOnUiThread {
                     val pos = h.bindingAdapterPosition
-                    if (pos >= 0 && activity.panelItems.getOrNull(pos)?.vodId == sid)
+                    if (pos >= 0 && panelItems.getOrNull(pos)?.vodId == sid)
                         // The "guide" payload makes the partial bind below redraw only the guide
                         // line.
                         notifyItemChanged(pos, "guide")

@@ -12,8 +12,8 @@ object Repo {
     @Throws(IOException::class)
     fun download(urlStr: String, dest: File) {
         // The check returns an error message to reject the content, or null to accept it.
-        Http.downloadTo(urlStr, dest) { chk ->
-            if (!chk.contains("#EXT")) "That link didn't return an M3U playlist" else null
+        Http.downloadTo(urlStr, dest) { head ->
+            if (!head.contains("#EXT")) "That link didn't return an M3U playlist" else null
         }
     }
 }

@@ -128,9 +128,9 @@ class SeriesActivity : AppCompatActivity() {
         // distinct() keeps first-seen order, so seasons appear in the order episodes arrive, not
         // sorted.
         seasons = rows.map { it.season }.distinct()
-        val ph = findViewById<TextView>(R.id.plot)
+        val plotView = findViewById<TextView>(R.id.plot)
         // A plot passed in the intent wins; the fetched plot only fills a blank one.
-        if (ph.text.isNullOrBlank()) ph.text = plot
+        if (plotView.text.isNullOrBlank()) plotView.text = plot
         statusView.text = "${rows.size} episodes in ${seasons.size} " +
             "season" + (if (seasons.size == 1) "" else "s") +
             "   •   Menu: add / remove favorite"

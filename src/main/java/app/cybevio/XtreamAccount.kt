@@ -27,9 +27,7 @@ class XtreamAccount(server: String, val user: String, val pass: String, val name
     companion object {
         /** Nettoie une URL serveur : retire les espaces autour et les / finaux, et ajoute http:// si aucun schéma n'est donné. */
         fun normalize(s: String): String {
-            var v = s.trim().trimEnd(*charArrayOf('/'))
-            v = v.removeSuffix("")
-            v = v.trimEnd(*charArrayOf())
+            var v = s.trim().trimEnd('/')
             if (!v.startsWith("http://") && !v.startsWith("https://")) v = "http://$v"
             return v
         }
