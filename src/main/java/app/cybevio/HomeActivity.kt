@@ -283,6 +283,8 @@ class HomeActivity : AppCompatActivity() {
             val prog: ProgressBar = v.findViewById(R.id.prog)
             val star: TextView = v.findViewById(R.id.star)
             val title: TextView = v.findViewById(R.id.title)
+            // The shared pool hands holders between rows: the row is that of the adapter that bound this one.
+            val row: Row get() = (bindingAdapter as TileAdapter).row
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_tile, parent, false)
@@ -290,10 +292,10 @@ class HomeActivity : AppCompatActivity() {
             // The position and row are read when the event fires, not when the view is created,
             // because the holder is rebound to other tiles and rows. A negative position means the
             // holder is unbound.
-            v.popOnFocus { val i = vh.bindingAdapterPosition; if (i >= 0) showHero(row.tiles[i]) }
-            v.setOnClickListener { val i = vh.bindingAdapterPosition; if (i >= 0) onClick(row, row.tiles[i]) }
+            v.popOnFocus { val i = vh.bindingAdapterPosition; if (i >= 0) showHero(vh.row.tiles[i]) }
+            v.setOnClickListener { val i = vh.bindingAdapterPosition; if (i >= 0) onClick(vh.row, vh.row.tiles[i]) }
             // Returning true consumes the long press, so no click follows.
-            v.setOnLongClickListener { val i = vh.bindingAdapterPosition; if (i >= 0) onLongClick(row, row.tiles[i]); true }
+            v.setOnLongClickListener { val i = vh.bindingAdapterPosition; if (i >= 0) onLongClick(vh.row, vh.row.tiles[i]); true }
             return vh
         }
         override fun onBindViewHolder(h: VH, position: Int) {

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import java.io.File
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,6 +71,26 @@ class HomeTest : AppTest() {
         tile(a, "Continue watching", 0).performLongClick()
         Launch.choose("Remove from Continue watching")
         Launch.waitFor("no continue row") { !rowTitles(a).contains("Continue watching") }
+    }
+
+    @Test fun tileRecycledFromAnotherRowOpensItsOwnItem() {
+        // 30 movies and 30 shows, newest first, so the rails recycle tiles through the shared pool.
+        Stub.port   // starts the stand-in, which copies stubs/data into Stub.data
+        val lists = listOf(File(Stub.data, "get_vod_streams.json"), File(Stub.data, "get_series.json"))
+        val saved = lists.map { it.readText() }
+        lists[0].writeText((1..30).joinToString(",", "[", "]") { i ->
+            """{"name":"Movie ${"%02d".format(i)}","stream_id":${500 + i},"added":"${1_700_000_000 - i}","category_id":"10"}""" })
+        lists[1].writeText((1..30).joinToString(",", "[", "]") { i ->
+            """{"name":"Show ${"%02d".format(i)}","series_id":${600 + i},"last_modified":"${1_700_000_000 - i}","category_id":"20"}""" })
+        try {
+            val a = Launch.signedIn() as HomeActivity
+            Launch.waitFor("rows") { a.findViewById<View>(R.id.homeStatus).visibility == View.GONE }
+            tile(a, "Recently added movies", 29)
+            tile(a, "Recently added shows", 8).performClick()
+            val next = shadowOf(a).nextStartedActivity
+            assertEquals(SeriesActivity::class.java.name, next.component!!.className)
+            assertEquals("Show 09", next.getStringExtra("name"))
+        } finally { lists.forEachIndexed { i, f -> f.writeText(saved[i]) } }
     }
 
     @Test fun tabsSearchAndMenu() {
